@@ -63,14 +63,14 @@ public class ClienteVpn extends CordovaPlugin {
             // nor error.
             if(callbackContextVpn == null){
 
-                callbackContextVpn = callbackContext;
-
                 // Expected args order is network name, id, password and server port; a missing
                 // entry or a non-numeric port throws and ends in the error callback.
                 nombreRed = args.getString(0);
                 id = args.getString(1);
                 password = args.getString(2);
                 puertoServidor = args.getInt(3);
+
+                callbackContextVpn = callbackContext;
 
                 // Binding is asynchronous, so the start request is sent later from
                 // onServiceConnected, not here.
