@@ -33,6 +33,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClienteVpnTest {
@@ -101,11 +102,16 @@ public class ClienteVpnTest {
         return new JSONObject(respuesta.resultados.get(i).getMessage());
     }
 
-    /** Lets messages flow until the callback holds n results, and returns the last one. */
-    private JSONObject esperarResultado(Respuesta respuesta, int n) throws Exception {
-        for (int i = 0; i < 200 && respuesta.resultados.size() < n; i++) {
+    /** Lets messages flow until the condition holds, for 10 seconds at most. */
+    private void esperarHasta(BooleanSupplier condicion) throws InterruptedException {
+        for (int i = 0; i < 200 && !condicion.getAsBoolean(); i++) {
             anfitrion.esperar(50);
         }
+    }
+
+    /** Lets messages flow until the callback holds n results, and returns the last one. */
+    private JSONObject esperarResultado(Respuesta respuesta, int n) throws Exception {
+        esperarHasta(() -> respuesta.resultados.size() >= n);
         return resultado(respuesta, n - 1);
     }
 
@@ -214,9 +220,7 @@ public class ClienteVpnTest {
         inicio.putString("strPassword", "clave");
         inicio.putInt("iPuerto", eco.getLocalPort());
         enviar(alServicio, ServicioVPN.MSG_INICIAR_VPN, null, inicio);
-        for (int i = 0; i < 200 && a.isEmpty(); i++) {
-            anfitrion.esperar(50);
-        }
+        esperarHasta(() -> !a.isEmpty());
         int puerto = servicio.objVpn.GetForwardPuertoLocal();
 
         enviar(alServicio, ServicioVPN.MSG_INICIAR_VPN, null, inicio);
