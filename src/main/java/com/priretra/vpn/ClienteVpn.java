@@ -235,8 +235,9 @@ public class ClienteVpn extends CordovaPlugin {
         Intent serviceIntent = new Intent(appContext, ServicioVPN.class);
 
         // BIND_AUTO_CREATE creates the service if it is not running; if binding fails only the log
-        // is skipped.
+        // is skipped. mBound is set here so a stop before onServiceConnected still unbinds.
         if (cordova.getActivity().bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE)) {
+            mBound = true;
             Log.i(LOG_TAG,"bind service ok");
         }
     }
@@ -256,6 +257,11 @@ public class ClienteVpn extends CordovaPlugin {
 
     Messenger mService = null;
     boolean mBound;
+
+    @Override
+    public void onDestroy() {
+        detenerServicio();
+    }
 
     private ServiceConnection mConnection = new ServiceConnection() {
 
