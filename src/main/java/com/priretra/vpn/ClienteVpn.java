@@ -184,14 +184,13 @@ public class ClienteVpn extends CordovaPlugin {
 
         try {
             String strForwardActivo = "false";
-            // Evento 1 means active and 2 inactive, the same values as MSG_FORWARD_OPEN and
-            // MSG_FORWARD_CLOSE; forwardActivo is sent as the string "true" or "false", not a
-            // boolean.
-            int iEvento = 2;
+            // Evento is MSG_FORWARD_OPEN (1) when active and MSG_FORWARD_CLOSE (2) when inactive;
+            // forwardActivo is sent as the string "true" or "false", not a boolean.
+            int iEvento = ServicioVPN.MSG_FORWARD_CLOSE;
 
             if(estaForwardActivo) {
                 strForwardActivo = "true";
-                iEvento = 1;
+                iEvento = ServicioVPN.MSG_FORWARD_OPEN;
             }
 
             jObj.put("Evento", iEvento );
